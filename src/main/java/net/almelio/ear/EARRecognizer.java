@@ -111,11 +111,7 @@ public class EARRecognizer {
 	}
 	
 	public EARErrorCode release() {
-		EARErrorCode ret = EARErrorCode.EAR_UNKNOWN_ERROR;
-		
-		ret = nativeReleaseWrapper();
-		
-		return ret;
+		return nativeReleaseWrapper();
 	}
 	
 	public EARErrorCode initialize(EARAccessInfo[] accessInfos, Context context) {
@@ -130,8 +126,7 @@ public class EARRecognizer {
 		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String android_platform = Build.VERSION.SDK_INT + " " + Build.MODEL;
 		
-		EARErrorCode ret = EARErrorCode.EAR_UNKNOWN_ERROR;
-		ret = nativeConstructWrapper(android_id, android_platform);
+		EARErrorCode ret = nativeConstructWrapper(android_id, android_platform);
 		
 		if (ret == EARErrorCode.EAR_SUCCESS) {
 			ret = soVersionCheck();
@@ -148,11 +143,7 @@ public class EARRecognizer {
 	 * Result goes into config[0]; the caller supplies a one-element array.
 	 */
 	public EARErrorCode getConfig(EARConfig[] config) {
-		EARErrorCode ret = EARErrorCode.EAR_UNKNOWN_ERROR;
-		
-		ret = nativeGetConfigWrapper(config);
-		
-		return ret;
+		return nativeGetConfigWrapper(config);
 	}
 	
 	/**
@@ -169,11 +160,7 @@ public class EARRecognizer {
 	}
 	
 	public EARErrorCode stop() {
-		EARErrorCode ret = EARErrorCode.EAR_UNKNOWN_ERROR;
-		
-		ret = nativeStopWrapper();
-		
-		return ret;
+		return nativeStopWrapper();
 	}
 	
 	/**
@@ -181,10 +168,8 @@ public class EARRecognizer {
 	 * dispatched in the background or failed at once.
 	 */
 	public EARErrorCode appendAudioBuffer(byte[] audioBuffer, int bufferSize) {
-		EARErrorCode retAppendAudioBuffer = EARErrorCode.EAR_UNKNOWN_ERROR;
-		
 		boolean needToQuery[] = new boolean[1];
-		retAppendAudioBuffer = nativeAppendAudioBufferWrapper(audioBuffer, bufferSize, needToQuery);
+		EARErrorCode retAppendAudioBuffer = nativeAppendAudioBufferWrapper(audioBuffer, bufferSize, needToQuery);
 		
 		if (retAppendAudioBuffer == EARErrorCode.EAR_SUCCESS && needToQuery[0]) {
 			AppkeyAndType[][] appkeyAndTypes = new AppkeyAndType[1][];
@@ -200,8 +185,8 @@ public class EARRecognizer {
 				if (retGetQuery == EARErrorCode.EAR_SUCCESS) {
 					Request request = new Request(appkeyAndTypes[0][i].appkey, query[0], queryContext[0]);				
 					
-					// With 10 or more active threads the request is not queued but reported as
-					// failed right away, so callers still get its outcome.
+					// With MAX_THREAD_COUNT or more active threads the request is not queued but
+					// reported as failed right away, so callers still get its outcome.
 					int activeThreadCount = ((ThreadPoolExecutor)mExecutor).getActiveCount();
 					if (MAX_THREAD_COUNT > activeThreadCount) {
 						switch (appkeyAndTypes[0][i].type) {
@@ -230,11 +215,7 @@ public class EARRecognizer {
 	}
 	
 	public EARErrorCode clearAudioBuffer() {
-		EARErrorCode ret = EARErrorCode.EAR_UNKNOWN_ERROR;
-		
-		ret = nativeClearAudioBufferWrapper();
-		
-		return ret;
+		return nativeClearAudioBufferWrapper();
 	}
 	
 	public static String getVersion() {
